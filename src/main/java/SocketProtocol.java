@@ -20,8 +20,9 @@ public class SocketProtocol
   public static String getTag(String s)
   {
     // Leading and repeated pipes are skipped by StringTokenizer, so "|a|b" gives tag "a"; an empty
-    // line throws NoSuchElementException.
-    return(new StringTokenizer(s, "|")).nextToken();
+    // line or one of pipes only gives an empty tag.
+    StringTokenizer st = new StringTokenizer(s, "|");
+    return st.hasMoreTokens() ? st.nextToken() : "";
   }
 
   /**
@@ -35,7 +36,10 @@ public class SocketProtocol
     // Only the second token is returned, so "a|b|c" gives "b"; a message without a pipe gives an
     // empty value.
     StringTokenizer st = new StringTokenizer(s, "|");
-    st.nextToken();
+    if (st.hasMoreTokens())
+    {
+      st.nextToken();
+    }
     return st.hasMoreTokens() ? st.nextToken() : "";
   }
 

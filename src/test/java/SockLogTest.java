@@ -26,12 +26,12 @@ public class SockLogTest
   /**
    * A session saved at stop|1: lines before start|1 are ignored, the last value before the first
    * time is kept, a missing value repeats, a late variable is back-filled, a value that is no
-   * number is NaN and a tag that is no Matlab name is left out.
+   * number is NaN, and a tag that is no Matlab name or a line without a tag is left out.
    */
   @Test
   public void savesAtStop() throws Exception
   {
-    try (Socket client = send("x|0\nstart|1\nx|1\nx|3\n9bad|4\ns|abc\ntime|0\ntime|1\ny|5\n"
+    try (Socket client = send("x|0\nstart|1\n\n||\nx|1\nx|3\n9bad|4\ns|abc\ntime|0\ntime|1\ny|5\n"
         + "time|2\nstop|1\n"))
     {
       assertEquals(Set.of("x = [\n 3; 3; 3;];", "s = [\n NaN; NaN; NaN;];",
