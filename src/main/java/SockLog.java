@@ -45,8 +45,7 @@ public class SockLog
       "[+-]?(\\d+\\.?\\d*|\\.\\d+)([eEdD][+-]?\\d+)?|[+-]?(Inf|inf|NaN|nan)|true|false");
 
   /**
-   * Shared by all ReaderThreads; each accepted client replaces it, so with several clients it
-   * refers to the newest connection only.
+   * Writer of the newest accepted client; each ReaderThread takes its own when it is created.
    */
   private PrintWriter out;
 
@@ -178,6 +177,8 @@ public class SockLog
   public class ReaderThread extends Thread
   {
     private BufferedReader in; 
+    /** The writer of this thread's own connection, closed when the thread ends. */
+    private PrintWriter out = SockLog.this.out;
     /**
      * Null means logging is off: every line except "start|1" is ignored until then, and "start|1"
      * again discards whatever was collected.

@@ -41,21 +41,28 @@ public class SockLogTest
 
   /**
    * Cancel at stop|1 saves nothing; a new start|1 logs anew and, with no stop|1, the log is saved
-   * when the client disconnects, with more than 20 values continued on a new line.
+   * when the client disconnects, with more than 20 values continued on a new line. An earlier
+   * client that disconnects meanwhile ends only its own connection.
    */
   @Test
   public void savesAtDisconnectAfterCancel() throws Exception
   {
-    String session = "start|1\nx|1\nstop|1\nstart|1\n";
+    String session = "start|1\n";
     String time = "time = [\n";
     for (int i = 0; i <= 20; i++)
     {
       session += "time|" + i + "\n";
       time += (i == 20 ? "\n " : " ") + i + ";";
     }
-    send(session).close();
+    Socket first = send("");
+    Socket client = new Socket("localhost", first.getPort());
+    client.getOutputStream().write("start|1\nx|1\nstop|1\n".getBytes());
     SwingUtilities.invokeAndWait(TestUtil.dialog(MyJFileChooser.class)::cancelSelection);
     assertArrayEquals(new String[0], dir.getRoot().list());
+    first.shutdownOutput();
+    assertEquals(-1, first.getInputStream().read());
+    client.getOutputStream().write(session.getBytes());
+    client.close();
     assertEquals(Set.of(time + "];"), blocks(save("log")));
   }
 
