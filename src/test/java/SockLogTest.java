@@ -59,6 +59,7 @@ public class SockLogTest
     client.getOutputStream().write("start|1\nx|1\nstop|1\n".getBytes());
     SwingUtilities.invokeAndWait(TestUtil.dialog(MyJFileChooser.class)::cancelSelection);
     assertArrayEquals(new String[0], dir.getRoot().list());
+    first.setSoTimeout(10000);
     first.shutdownOutput();
     assertEquals(-1, first.getInputStream().read());
     client.getOutputStream().write(session.getBytes());
