@@ -249,41 +249,41 @@ public class SockLog
               else
               {
                 // read variable values to list hashed by variable
-                List<String> lst = null;
+                List<String> times = null;
                 if (!tag.equals("time"))
                 {
                   // "time" is the reference vector: other variables are kept at its length, or one
                   // longer while the current time step is open.
-                  lst = vals.get("time");
+                  times = vals.get("time");
                 }
 
-                List<String> val = vals.get(tag);
-                if (val == null)
+                List<String> values = vals.get(tag);
+                if (values == null)
                 {
-                  val = new ArrayList<String>(); 
-                  if (lst != null)
+                  values = new ArrayList<String>(); 
+                  if (times != null)
                   {
                     // A variable first seen after n times is back-filled with n-1 copies of its
                     // first value; the append below supplies the n-th, e.g. 3 times then "x|5"
                     // gives x = [5 5 5].
-                    for(int i=0; i<lst.size()-1; i++)
+                    for(int i=0; i<times.size()-1; i++)
                     {
-                      val.add(value);
+                      values.add(value);
                     }
                   }
-                  vals.put(tag, val);
+                  vals.put(tag, values);
                 }
 
                 // remove the last value from a variable's list if time
                 // did not advance
-                if ((lst == null && !tag.equals("time") && (val.size() == 1)) ||
-                    (lst != null && (val.size() == lst.size() + 1)))
+                if ((times == null && !tag.equals("time") && (values.size() == 1)) ||
+                    (times != null && (values.size() == times.size() + 1)))
                 {
-                  val.remove(val.size()-1);
+                  values.remove(values.size()-1);
                 }
 
                 // add the values to the lists
-                val.add(value);
+                values.add(value);
 
                 // on a new time value, pad every variable that is one value
                 // short with its last value so all vectors keep the same length
@@ -295,15 +295,15 @@ public class SockLog
                   {
                     List<String> v = entry.getValue();
                     String k = entry.getKey();
-                    if (v.size() == val.size() - 1)
+                    if (v.size() == values.size() - 1)
                     {
                       v.add(v.get(v.size() - 1));
                     }
-                    else if (v.size() != val.size())
+                    else if (v.size() != values.size())
                     {
                       // Once a length mismatch is found logging stops and the data collected so
                       // far is dropped without a dump.
-                      println("[E] Illegal size for " + k + "(" + v.size() + ", " + val.size() + ")");
+                      println("[E] Illegal size for " + k + "(" + v.size() + ", " + values.size() + ")");
                       vals = null;
                     }
                   }
