@@ -359,12 +359,12 @@ public class SockLog
 
         try
         {
-          try (BufferedWriter hf = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file))))
+          try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file))))
           {
             println("[I] Writing log...");
             for(Map.Entry<String, List<String>> entry : vals.entrySet())
             {
-              dumpOne(hf, entry.getKey(), entry.getValue());
+              dumpOne(writer, entry.getKey(), entry.getValue());
             }
             println("[I] Log saved successfully.");
           } // try
@@ -383,13 +383,13 @@ public class SockLog
     /**
      * Dump a single list of values to a file.
      * 
-     * @param hf Writer to use.
+     * @param writer Writer to use.
      * @param tag Variable name.
-     * @param vals The list of values.
+     * @param values The list of values.
      * 
      * @throws IOException On write to file.
      */
-    private void dumpOne(Writer hf, String tag, List<String> vals) throws IOException
+    private void dumpOne(Writer writer, String tag, List<String> values) throws IOException
     {
       // Tags that are not valid Matlab names are left out, so a bad tag cannot break the script.
       if (!MATLAB_NAME.matcher(tag).matches())
@@ -397,20 +397,20 @@ public class SockLog
         println("[E] Illegal variable name, skipped: " + tag);
         return;
       }
-      hf.write(tag + " = [\n");
+      writer.write(tag + " = [\n");
       int i = 0;
-      for(String s : vals)
+      for(String s : values)
       {
         // limit the rows to 20 values continuing on next in file
         if (i == 20)
         {
-          hf.write("\n");
+          writer.write("\n");
           i = 0;
         }
-        hf.write(" " + toMatlabValue(s) + ";");
+        writer.write(" " + toMatlabValue(s) + ";");
         i++;
       }
-      hf.write("];\n\n");
+      writer.write("];\n\n");
     }
 
     /**
