@@ -294,7 +294,6 @@ public class SockLog
                   for (Map.Entry<String, List<String>> entry : vals.entrySet())
                   {
                     List<String> v = entry.getValue();
-                    String k = entry.getKey();
                     if (v.size() == values.size() - 1)
                     {
                       v.add(v.get(v.size() - 1));
@@ -303,7 +302,7 @@ public class SockLog
                     {
                       // Once a length mismatch is found logging stops and the data collected so
                       // far is dropped without a dump.
-                      println("[E] Illegal size for " + k + "(" + v.size() + ", " + values.size() + ")");
+                      println("[E] Illegal size for " + entry.getKey() + "(" + v.size() + ", " + values.size() + ")");
                       vals = null;
                     }
                   }
