@@ -20,7 +20,7 @@ import javax.swing.JFileChooser;
 /**
  * A simple logger for socket communications.
  * 
- * This class simply waits for the firs client to connect and then
+ * This class simply waits for the first client to connect and then
  * logs the data received. When the connection is closed it  dumps
  * the log into a file in Matlab script format.
  * 

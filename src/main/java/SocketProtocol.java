@@ -1,7 +1,7 @@
 import java.util.StringTokenizer;
 
 /**
- * Class for the simplest text procotol for socket communications.
+ * Class for the simplest text protocol for socket communications.
  * 
  * The notion of the protocol is that each message has a tag
  * and a value. There is only one delimiter - the pipe symbol (|).
